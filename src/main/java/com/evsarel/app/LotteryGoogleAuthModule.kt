@@ -10,7 +10,7 @@
  */
 package com.evsarel.app
 
-import I3.b_2
+import com.google.android.gms.common.api.ApiException
 
 import android.app.Activity
 import android.content.Context
@@ -77,16 +77,16 @@ class LotteryGoogleAuthModule(private val context: ReactApplicationContext) :
 
         try {
           // getResult(Class) throws the task's failure when it is of that class, so failures of
-          // type b_2 reach the catch below.
-          val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(b_2::class.java)
-          val idToken = account.m()
+          // type ApiException reach the catch below.
+          val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
+          val idToken = account.idToken
           // A null value here is an error, unlike a cancel, which resolves null.
           if (idToken == null) promise.reject("GOOGLE_TOKEN", "Google did not return an ID token.")
           else promise.resolve(idToken)
-        } catch (error: b_2) {
+        } catch (error: ApiException) {
           // 12501: the user closed the account chooser
-          if (error.b() == 12501) promise.resolve(null)
-          else promise.reject("GOOGLE_SIGN_IN", "Google sign-in could not start or finish (${error.b()}).", error)
+          if (error.statusCode == 12501) promise.resolve(null)
+          else promise.reject("GOOGLE_SIGN_IN", "Google sign-in could not start or finish (${error.statusCode}).", error)
         }
       }
     })
@@ -279,21 +279,21 @@ class LotteryGoogleAuthModule(private val context: ReactApplicationContext) :
       pending = promise
 
       try {
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-          .d(clientId)
-          .b()
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestIdToken(clientId)
+          .requestEmail()
           .build()
         val client = GoogleSignIn.getClient(activity, options)
-        client.s().addOnCompleteListener { task ->
+        client.signOut().addOnCompleteListener { task ->
           try {
             // Each failure branch clears pending before rejecting so the next signIn is not
             // refused as busy.
-            if (!task.m()) {
+            if (!task.isSuccessful) {
               pending = null
               promise.reject(
                 "GOOGLE_SIGN_OUT",
                 "Could not open the Google account chooser. Try again.",
-                task.h(),
+                task.exception,
               )
               return@addOnCompleteListener
             }
@@ -304,7 +304,7 @@ class LotteryGoogleAuthModule(private val context: ReactApplicationContext) :
               promise.reject("GOOGLE_ACTIVITY", "Open Real Lottery and try again.")
               return@addOnCompleteListener
             }
-            activity.startActivityForResult(client.q(), requestCode)
+            activity.startActivityForResult(client.signInIntent, requestCode)
           } catch (error: Exception) {
             pending = null
             promise.reject("GOOGLE_UNAVAILABLE", "Google sign-in is unavailable on this device.", error)

@@ -5,7 +5,7 @@
  */
 package com.evsarel.app
 
-import Q2.a_2
+import com.facebook.react.uimanager.annotations.ReactProp
 
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.uimanager.SimpleViewManager
@@ -15,7 +15,7 @@ class LotteryInlineVideoManager : SimpleViewManager<LotteryInlineVideoView>() {
   override fun getName() = "LotteryInlineVideo"
   override fun createViewInstance(reactContext: ThemedReactContext) = LotteryInlineVideoView(reactContext)
 
-  @a_2(name = "videoId")
+  @ReactProp(name = "videoId")
   fun setVideoId(view: LotteryInlineVideoView, videoId: String?) = view.setVideoId(videoId)
 
   override fun onDropViewInstance(view: LotteryInlineVideoView) {

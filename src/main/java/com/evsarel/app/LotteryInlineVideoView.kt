@@ -137,11 +137,11 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
       SYSTEM_UI_FLAG_FULLSCREEN or
       SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     val nextBackCallback = object : OnBackPressedCallback(true) {
-      override fun d() {
+      override fun handleOnBackPressed() {
         closeFullscreen()
       }
     }
-    activity.b().addCallback(activity, nextBackCallback)
+    activity.onBackPressedDispatcher.addCallback(activity, nextBackCallback)
     backCallback = nextBackCallback
     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     return true
@@ -154,7 +154,7 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
     // onHideCustomView, returns at once.
     overlay = null
     overlayContent = null
-    backCallback?.h()
+    backCallback?.remove()
     backCallback = null
     if (content != null) current.removeView(content)
     (current.parent as? ViewGroup)?.removeView(current)
