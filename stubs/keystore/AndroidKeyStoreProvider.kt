@@ -16,7 +16,6 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 
@@ -28,7 +27,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
   /**
    * Shared by every KeyStore and KeyGenerator this provider makes, as the device's store is.
    */
-  private val secretKeys = Collections.synchronizedMap(HashMap<String, SecretKey>())
+  private val secretKeys = HashMap<String, SecretKey>()
 
   init {
     putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
@@ -42,8 +41,8 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
   class Store(private val keys: MutableMap<String, SecretKey>) : KeyStoreSpi() {
     override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-    override fun engineGetCertificate(alias: String): Certificate? = null
+    override fun engineGetCertificateChain(alias: String): Array<Certificate> = throw UnsupportedOperationException()
+    override fun engineGetCertificate(alias: String): Certificate = throw UnsupportedOperationException()
     override fun engineGetCreationDate(alias: String): Date = throw UnsupportedOperationException()
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
     override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()

@@ -41,10 +41,8 @@ class LotteryHost {
   /** Makes one module call as JS does and lets what it posts to the main thread run. */
   fun call(method: (Promise) -> Unit) = RecordingPromise().also {
     method(it)
-    idle()
+    shadowOf(Looper.getMainLooper()).idle()
   }
-
-  fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   fun createView() =
     manager.createView(1, ThemedReactContext(reactContext, activity, null, -1), null, null, null) as LotteryInlineVideoView
