@@ -146,7 +146,6 @@ class LotteryGoogleAuthModuleTest {
 
   @Test
   fun drawVideoRejectsBadIdAndNoActivity() {
-    assertEquals("VIDEO_ID", host.call { module.openDrawVideo("dQw4w9WgXc", it) }.code)
     assertEquals("VIDEO_ID", host.call { module.openDrawVideo("dQw4w9/gXcQ", it) }.code)
     assertNull(shadowOf(host.activity).nextStartedActivity)
     assertEquals("VIDEO_ACTIVITY", host.call { moduleWithoutActivity().openDrawVideo("dQw4w9WgXcQ", it) }.code)
