@@ -10,8 +10,6 @@
  */
 package com.evsarel.app
 
-import com.google.android.gms.common.api.ApiException
-
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -26,6 +24,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 
 import java.io.File
 import java.io.FileNotFoundException

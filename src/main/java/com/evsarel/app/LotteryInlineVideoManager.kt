@@ -5,11 +5,10 @@
  */
 package com.evsarel.app
 
-import com.facebook.react.uimanager.annotations.ReactProp
-
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
 
 class LotteryInlineVideoManager : SimpleViewManager<LotteryInlineVideoView>() {
   override fun getName() = "LotteryInlineVideo"
