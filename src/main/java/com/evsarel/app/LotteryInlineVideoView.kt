@@ -12,6 +12,7 @@ import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -29,7 +30,7 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
   private val web = WebView(reactContext)
   private var customCallback: WebChromeClient.CustomViewCallback? = null
   private var overlay: LinearLayout? = null
-  private var overlayContent: android.view.View? = null
+  private var overlayContent: View? = null
   private var backCallback: OnBackPressedCallback? = null
   /**
    * The previous* fields hold activity state captured by showFullscreen and restored by
@@ -58,7 +59,7 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
     web.isVerticalScrollBarEnabled = false
     web.isHorizontalScrollBarEnabled = false
     web.webChromeClient = object : WebChromeClient() {
-      override fun onShowCustomView(view: android.view.View, callback: CustomViewCallback) {
+      override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         // When no overlay can be shown the page is told at once that the custom view is hidden, so
         // it never waits on one.
         if (!showFullscreen(view, callback)) callback.onCustomViewHidden()
@@ -98,15 +99,15 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
     if (!disposed && currentVideo != null) showFullscreen(web, null)
   }
 
-  private fun showFullscreen(view: android.view.View, callback: WebChromeClient.CustomViewCallback?): Boolean {
+  private fun showFullscreen(view: View, callback: WebChromeClient.CustomViewCallback?): Boolean {
     // Only one overlay at a time; a second request is refused.
     if (disposed || overlay != null) return false
     val activity = reactContext.currentActivity as? ComponentActivity ?: return false
     val root = activity.window.decorView as? ViewGroup ?: return false
     previousOrientation = activity.requestedOrientation
     previousUi = root.systemUiVisibility
-    previousFullscreen = (activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
-    previousKeepScreenOn = (activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
+    previousFullscreen = (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
+    previousKeepScreenOn = (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
     val nextOverlay = LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       setBackgroundColor(0xff000000.toInt())
@@ -129,8 +130,8 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
     customCallback = callback
     root.addView(nextOverlay, ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     activity.window.addFlags(
-      android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN or
-        android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+      WindowManager.LayoutParams.FLAG_FULLSCREEN or
+        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
     )
     root.systemUiVisibility =
       SYSTEM_UI_FLAG_HIDE_NAVIGATION or
@@ -165,8 +166,8 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
       activity.requestedOrientation = previousOrientation
       activity.window.decorView.systemUiVisibility = previousUi
       // Flags are cleared only if they were off before, so ones the activity already had stay set.
-      if (!previousFullscreen) activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
-      if (!previousKeepScreenOn) activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+      if (!previousFullscreen) activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+      if (!previousKeepScreenOn) activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
     val callback = customCallback
     customCallback = null
