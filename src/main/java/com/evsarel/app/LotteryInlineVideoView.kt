@@ -10,6 +10,7 @@ package com.evsarel.app
 
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -47,8 +48,8 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
   private var disposed = false
 
   init {
-    setBackgroundColor(0xff000000.toInt())
-    web.setBackgroundColor(0xff000000.toInt())
+    setBackgroundColor(Color.BLACK)
+    web.setBackgroundColor(Color.BLACK)
     web.settings.javaScriptEnabled = true
     web.settings.domStorageEnabled = true
     web.settings.allowFileAccess = false
@@ -110,14 +111,14 @@ class LotteryInlineVideoView(private val reactContext: ThemedReactContext) : Fra
     previousKeepScreenOn = (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
     val nextOverlay = LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
-      setBackgroundColor(0xff000000.toInt())
+      setBackgroundColor(Color.BLACK)
     }
     val close = Button(activity).apply {
       text = "Close fullscreen"
       isAllCaps = false
       textSize = 13f
-      setBackgroundColor(0xff000000.toInt())
-      setTextColor(0xffffffff.toInt())
+      setBackgroundColor(Color.BLACK)
+      setTextColor(Color.WHITE)
       setOnClickListener { closeFullscreen() }
     }
     // The bar is 44 dp, 121 px at density 2.75; the content below has height 0 and weight 1, so it
