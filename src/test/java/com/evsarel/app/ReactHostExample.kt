@@ -15,6 +15,8 @@ import android.webkit.WebView
 import app.filesystem.target.Target
 import expo.modules.filesystem.FileSystemPath
 
+import java.io.File
+
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +35,7 @@ class ReactHostExample {
     println("2. readUpdatePolicy: ${host.call { module.readUpdatePolicy(it) }}; 10,001 chars: ${host.call { module.saveUpdatePolicy("x".repeat(10_001), it) }}")
 
     host.call { module.saveSession("abc", it) }
-    val sessionBytes = java.io.File(host.activity.noBackupFilesDir, "lottery-session").length()
+    val sessionBytes = File(host.activity.noBackupFilesDir, "lottery-session").length()
     println("3. saveSession(abc): $sessionBytes-byte file; readSession: ${host.call { module.readSession(it) }}")
     host.call { module.clearSession(it) }
     println("   after clearSession: ${host.call { module.readSession(it) }}")
